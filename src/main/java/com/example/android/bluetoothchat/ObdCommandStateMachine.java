@@ -431,8 +431,8 @@ final class ObdCommandStateMachine {
                             activity.droppedFrames));
                 }
 
-                // readMode 10 repeats only the params read. 21 resumes at the fuel step, 31
-                // resumes at the AWD step, and any other mode reruns the full path from 110 with
+                // readMode 10 repeats only the params read. 21 resumes at the coolant request, 31
+                // resumes at the AWD request, and any other mode reruns the full path from 110 with
                 // both checked flags reset.
                 if (activity.singleReading) {
                     // one reading only
@@ -444,7 +444,7 @@ final class ObdCommandStateMachine {
                     state = 70;
 
                 } else if (21 == activity.readMode) {
-                    state = 141;
+                    state = 130;
 
                 } else if (31 == activity.readMode) {
                     state = 210;
