@@ -195,7 +195,7 @@ public class ObdChatActivity extends Activity {
             setStatus("not connected");
             return;
         }
-        if ((2 == action) && (5 == getResources().getIntArray(R.array.data_types)[readChoice.getSelectedItemPosition()])) {
+        if ((2 == action) && (5 == chosen(R.array.data_types))) {
             String level = levelField.getText().toString();
             if (level.isEmpty()) {
                 setStatus("enter an engine brake level");
@@ -212,13 +212,16 @@ public class ObdChatActivity extends Activity {
     private void startRead() {
         stopReading();
         canDrive = false;
-        int choice = readChoice.getSelectedItemPosition();
-        readMode = getResources().getIntArray(R.array.read_modes)[choice];
+        readMode = chosen(R.array.read_modes);
         singleReading = singleReadingBox.isChecked();
         listAdapter.setDataValid(false);
-        stateMachine = new ObdCommandStateMachine(this, messageHandler,
-                getResources().getIntArray(R.array.data_types)[choice]);
+        stateMachine = new ObdCommandStateMachine(this, messageHandler, chosen(R.array.data_types));
         stateMachine.start();
+    }
+
+    // the dataType or readMode of what the spinner shows
+    private int chosen(int array) {
+        return getResources().getIntArray(array)[readChoice.getSelectedItemPosition()];
     }
 
     // later replies are ignored

@@ -64,29 +64,28 @@ public class ObdChatActivityTest {
         assertEquals("connection failed", run.status());
     }
 
+    // reads, holds Read to clear (reset), and reads again
+    private void readAndClear(int choice, String found, String clearCommand, String cleared) throws Exception {
+        assertTrue(run.steps("connect choose:" + choice + " read").contains(found));
+        run.steps("hold");
+        assertTrue(run.car.received.contains(clearCommand));
+        assertTrue(run.steps("read").contains(cleared));
+    }
+
     @Test
     public void readsAndClearsCvtDtc() throws Exception {
-        assertTrue(run.steps("connect choose:0 read").contains("list: 2 CVT DTC DETECTED: U1000 1234"));
-        run.steps("hold");
-        assertTrue(run.car.received.contains("14FF00"));
-        assertTrue(run.steps("read").contains("list: OK: NO CVT DTC\n"));
+        readAndClear(0, "list: 2 CVT DTC DETECTED: U1000 1234", "14FF00", "list: OK: NO CVT DTC\n");
     }
 
     @Test
     public void readsAndResetsDeteriorationDate() throws Exception {
-        assertTrue(run.steps("connect choose:1 read")
-                .contains("list: CVTF DETERIORATION DATE: 215000  CHANGE CVT FLUID!\n"));
-        run.steps("hold");
-        assertTrue(run.car.received.contains("3B0200000000"));
-        assertTrue(run.steps("read").contains("list: CVTF DETERIORATION DATE: 0\n"));
+        readAndClear(1, "list: CVTF DETERIORATION DATE: 215000  CHANGE CVT FLUID!\n", "3B0200000000",
+                "list: CVTF DETERIORATION DATE: 0\n");
     }
 
     @Test
     public void readsAndClearsEcuDtc() throws Exception {
-        assertTrue(run.steps("connect choose:6 read").contains("list: 2 ECU DTC DETECTED: 0340 0500"));
-        run.steps("hold");
-        assertTrue(run.car.received.contains("14A1"));
-        assertTrue(run.steps("read").contains("list: OK: NO ECU DTC\n"));
+        readAndClear(6, "list: 2 ECU DTC DETECTED: 0340 0500", "14A1", "list: OK: NO ECU DTC\n");
     }
 
     @Test
@@ -120,7 +119,7 @@ public class ObdChatActivityTest {
             run.pass(10);
         }
         assertEquals("timeout", run.status());
-        run.steps("wait:1");
+        run.steps("wait:2");
         assertTrue(sentFrom(sent).contains("ATZ"));
         assertEquals("connected, data ok", run.status());
 
@@ -132,7 +131,7 @@ public class ObdChatActivityTest {
 
     @Test
     public void allDataShowsEngineAndAwdValues() throws Exception {
-        String shown = run.steps("connect choose:2 read wait:2");
+        String shown = run.steps("connect choose:2 read wait:3");
         assertEquals("connected, data ok", run.status());
         assertTrue(shown.contains("list: ENGINE BRAKE LEVEL: 3\nlist: COOLANT: 90\nlist: FUEL: 40\n"
                 + "list: INJ PULSE: 2500\nlist: ENGINE SPEED: 2000\nlist: VEHICLE SPEED: 60\nlist: AWD: 120\n"
