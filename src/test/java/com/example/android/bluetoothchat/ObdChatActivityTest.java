@@ -43,6 +43,13 @@ public class ObdChatActivityTest {
         }
     }
 
+    // the steps send no further command
+    private void assertNothingSent(String steps) throws Exception {
+        int sent = run.car.received.size();
+        run.steps(steps);
+        assertEquals(sent, run.car.received.size());
+    }
+
     @Test
     public void connectsToThePairedAdapter() throws Exception {
         run.steps("read");
@@ -95,19 +102,15 @@ public class ObdChatActivityTest {
         assertEquals("3B0104", run.car.received.get(run.car.received.size() - 1));
         assertEquals("4", run.car.state.getProperty("engine.brake"));
 
-        int sent = run.car.received.size();
-        run.steps("level: hold");
+        assertNothingSent("level: hold");
         assertEquals("enter an engine brake level", run.status());
-        assertEquals(sent, run.car.received.size());
     }
 
     @Test
     public void stopEndsTheRead() throws Exception {
         run.steps("connect choose:2 read stop");
         assertEquals("stopped", run.status());
-        int sent = run.car.received.size();
-        run.steps("wait:1");
-        assertEquals(sent, run.car.received.size());
+        assertNothingSent("wait:1");
     }
 
     @Test
@@ -124,9 +127,7 @@ public class ObdChatActivityTest {
         assertEquals("connected, data ok", run.status());
 
         run.steps("drop wait:8");
-        sent = run.car.received.size();
-        run.steps("wait:1");
-        assertEquals(sent, run.car.received.size());
+        assertNothingSent("wait:1");
     }
 
     @Test
@@ -170,8 +171,6 @@ public class ObdChatActivityTest {
     public void singleReadingStopsAfterOneReading() throws Exception {
         run.steps("connect single choose:2 read wait:1");
         assertEquals("connected, data ok", run.status());
-        int sent = run.car.received.size();
-        run.steps("wait:1");
-        assertEquals(sent, run.car.received.size());
+        assertNothingSent("wait:1");
     }
 }
