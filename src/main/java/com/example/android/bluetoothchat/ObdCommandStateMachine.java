@@ -7,10 +7,9 @@ import android.view.WindowManager;
 // and helps sort out the responses
 final class ObdCommandStateMachine {
 
-    public ObdCommandStateMachine(ObdChatActivity obdChatActivity, Handler mHandler, int dataType) {
+    public ObdCommandStateMachine(ObdChatActivity obdChatActivity, Handler handler, int dataType) {
         activity = obdChatActivity;
 
-        sender = null;
         this.dataType = dataType;
 
         // State 0 is idle, so checkPrompt does nothing until start() sets the first state.
@@ -21,7 +20,7 @@ final class ObdCommandStateMachine {
         appending = false;
 
 
-        sender = new ObdCommandThread(activity, mHandler);
+        sender = new ObdCommandThread(activity, handler);
         activity.dataReceived = false;
         awdResponse = "";
         coolantResponse = "";
@@ -755,8 +754,7 @@ final class ObdCommandStateMachine {
                 if (2 == activity.readAction) {
                     activity.readAction = 0;
                     // The level is appended in decimal. For example, level 3 gives " 3B0103\r".
-                    String engineBrakeString = " 3B010" + Integer.toString(activity.engineBrakeLevel) + "\r";
-                    activity.sendCommand(engineBrakeString);
+                    activity.sendCommand(" 3B010" + activity.engineBrakeLevel + "\r");
                 } else {
                     // readingFrame is declared in case 101. All switch cases share one scope, so
                     // this is an assignment, not a new variable.
